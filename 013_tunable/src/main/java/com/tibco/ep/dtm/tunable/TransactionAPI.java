@@ -1,0 +1,17 @@
+package com.tibco.ep.dtm.tunable;
+
+/**
+ * Three int settings with native getters and setters. These throw UnsatisfiedLinkError if the
+ * backing library is not loaded.
+ */
+public final class TransactionAPI
+{
+    private TransactionAPI () { }
+    public final static native int getTimeoutSeconds ();
+    public final static native void setTimeoutSeconds (int arg);
+    public final static native int getNumberCompletedTransactions ();
+    public final static native void setNumberCompletedTransactions (int arg);
+    public final static native int getMaximumBackoffMilliseconds ();
+    public final static native void setMaximumBackoffMilliseconds (int arg);
+    private final static String _RuntimeType = "tunable::TransactionAPI";
+}
