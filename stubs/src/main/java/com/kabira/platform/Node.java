@@ -1,0 +1,136 @@
+// Stand-in for the runtime's node: one JVM is one engine. It sets the settings the components read,
+// runs the component lifecycle, and reads administration commands on its console.
+package com.kabira.platform;
+
+import com.kabira.platform.component.ComponentException;
+import com.kabira.platform.component.Components;
+import com.kabira.platform.management.Target;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class Node implements Target.Listener
+{
+    public static final String ADMINISTRATION_ENGINE = "System::administration";
+
+    private final PrintStream m_out;
+    private Components m_components;
+
+    public Node(PrintStream out)
+    {
+        m_out = out;
+    }
+
+    /**
+     * Starts the engine from name=value settings: nodename, installpath, webport, producthome,
+     * discoverytype, enginename.
+     */
+    public void start(Map<String, String> settings) throws Exception
+    {
+        String nodeName = settings.getOrDefault("nodename", "A.dtm");
+        String home = System.getenv("TIBCO_EP_HOME");
+        System.setProperty("com.kabira.platform.node.name", nodeName);
+        System.setProperty("com.kabira.platform.engine.name",
+            settings.getOrDefault("enginename", ADMINISTRATION_ENGINE));
+        System.setProperty("com.tibco.ep.dtm.nodeInstallDirectory", settings.getOrDefault("installpath",
+            Paths.get(System.getProperty("java.io.tmpdir"), "nodes", nodeName).toString()));
+        System.setProperty("com.tibco.ep.dtm.product.home",
+            settings.getOrDefault("producthome", home != null ? home : Paths.get("").toAbsolutePath().toString()));
+        System.setProperty("com.tibco.ep.dtm.discovery.type", settings.getOrDefault("discoverytype", "static"));
+        System.setProperty("com.tibco.ep.dtm.webPort", settings.getOrDefault("webport", "8008"));
+
+        m_components = new Components();
+        m_components.preConfigurationInitialize();
+        m_components.postConfigurationInitialize();
+        m_out.println("Node " + nodeName + " started");
+    }
+
+    public void stop()
+    {
+        if (m_components != null)
+        {
+            m_components.terminate();
+            m_components = null;
+        }
+        m_out.println("Node stopped");
+    }
+
+    /**
+     * Runs one typed command, {@code <command> <target> [name=value]...}.
+     *
+     * @return false when the command stops the node
+     */
+    public boolean command(String line)
+    {
+        String[] words = line.trim().split("\\s+");
+        if (words.length == 1 && words[0].isEmpty())
+        {
+            return true;
+        }
+        if (words.length == 2 && words[0].equals("stop") && words[1].equals("node"))
+        {
+            return false;
+        }
+        Map<String, String> parameters = new LinkedHashMap<>();
+        for (int i = 2; i < words.length; i++)
+        {
+            int equals = words[i].indexOf('=');
+            parameters.put(equals < 0 ? words[i] : words[i].substring(0, equals),
+                equals < 0 ? "" : words[i].substring(equals + 1));
+        }
+        String failure = words.length < 2 ? "Usage: <command> <target> [name=value]..."
+            : Target.execute(words[0], words[1], parameters, this);
+        m_out.println(failure == null ? "Command completed" : "Command failed: " + failure);
+        return true;
+    }
+
+    @Override
+    public void columns(List<String> names)
+    {
+        m_out.println(String.join(" | ", names));
+    }
+
+    @Override
+    public void row(List<String> values)
+    {
+        m_out.println(String.join(" | ", values));
+    }
+
+    @Override
+    public void status(String message)
+    {
+        m_out.println(message);
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        Map<String, String> settings = new LinkedHashMap<>();
+        for (String arg : args)
+        {
+            int equals = arg.indexOf('=');
+            settings.put(arg.substring(0, Math.max(equals, 0)), arg.substring(equals + 1));
+        }
+        Node node = new Node(System.out);
+        try
+        {
+            node.start(settings);
+        }
+        catch (ComponentException ex)
+        {
+            System.err.println("Node failed to start: " + ex.getMessage());
+            node.stop();
+            System.exit(1);
+        }
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = console.readLine(); line != null && node.command(line); line = console.readLine())
+        {
+            System.out.flush();
+        }
+        node.stop();
+    }
+}
