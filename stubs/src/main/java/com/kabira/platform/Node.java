@@ -5,6 +5,9 @@ package com.kabira.platform;
 import com.kabira.platform.component.ComponentException;
 import com.kabira.platform.component.Components;
 import com.kabira.platform.management.Target;
+import com.tibco.ep.dtm.logging.NativeLogBridge;
+import com.tibco.ep.dtm.logging.NativeLogEvent;
+import com.tibco.ep.dtm.logging.NativeLogging;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -19,7 +22,12 @@ public final class Node implements Target.Listener
     public static final String ADMINISTRATION_ENGINE = "System::administration";
 
     private final PrintStream m_out;
+    private static final int ENGINE_CATEGORY = 65536;
+    private static final int AUDIT_CATEGORY = 67108864;
+    private static final int INFO_LEVEL = 2;
+
     private Components m_components;
+    private NativeLogBridge m_logBridge;
 
     public Node(PrintStream out)
     {
@@ -44,9 +52,12 @@ public final class Node implements Target.Listener
         System.setProperty("com.tibco.ep.dtm.discovery.type", settings.getOrDefault("discoverytype", "static"));
         System.setProperty("com.tibco.ep.dtm.webPort", settings.getOrDefault("webport", "8008"));
 
+        m_logBridge = NativeLogging.start();
         m_components = new Components();
         m_components.preConfigurationInitialize();
         m_components.postConfigurationInitialize();
+        log(ENGINE_CATEGORY, "Engine " + System.getProperty("com.kabira.platform.engine.name") + " started with "
+            + m_components.getNotifiers().size() + " components");
         m_out.println("Node " + nodeName + " started");
     }
 
@@ -54,9 +65,11 @@ public final class Node implements Target.Listener
     {
         if (m_components != null)
         {
+            log(ENGINE_CATEGORY, "Engine " + System.getProperty("com.kabira.platform.engine.name") + " stopping");
             m_components.terminate();
             m_components = null;
         }
+        NativeLogging.stop();
         m_out.println("Node stopped");
     }
 
@@ -83,10 +96,20 @@ public final class Node implements Target.Listener
             parameters.put(equals < 0 ? words[i] : words[i].substring(0, equals),
                 equals < 0 ? "" : words[i].substring(equals + 1));
         }
+        log(AUDIT_CATEGORY, "Administration command: " + line.trim());
         String failure = words.length < 2 ? "Usage: <command> <target> [name=value]..."
             : Target.execute(words[0], words[1], parameters, this);
         m_out.println(failure == null ? "Command completed" : "Command failed: " + failure);
         return true;
+    }
+
+    /**
+     * Posts a runtime event through the native log bridge.
+     */
+    private void log(int category, String message)
+    {
+        m_logBridge.post(new NativeLogEvent(category, INFO_LEVEL, message, null, null,
+            Long.toString(ProcessHandle.current().pid()), Thread.currentThread().getId(), System.currentTimeMillis(), 0));
     }
 
     @Override

@@ -85,13 +85,12 @@ public class SBDuplicateMessageFilter extends TurboFilter {
 
             // is this a repetition of the current message?
 
-            if (format.equals(currentMessage)) {
+            String message = MessageFormatter.arrayFormat(format, params).getMessage();
+            if (message.equals(currentMessage)) {
 
-                // currentMessage holds the formatted text, so a repeat is seen only when the
-                // incoming format equals it, as with a message that has no placeholders. With 5
-                // allowed, the first occurrence sets the count to 0 and repeats 1 to 5 pass. The
-                // 6th repeat, which is the 7th occurrence, and every later one are denied, hence
-                // allowedRepetitions + 1 in the report.
+                // Both sides are formatted text. With 5 allowed, the first occurrence sets the
+                // count to 0 and repeats 1 to 5 pass. The 6th repeat, which is the 7th occurrence,
+                // and every later one are denied, hence allowedRepetitions + 1 in the report.
                 if (++currentRepetitionCount > allowedRepetitions) {
                     return FilterReply.DENY;
                 }
@@ -151,7 +150,7 @@ public class SBDuplicateMessageFilter extends TurboFilter {
                 // through decide.
                 currentRepetitionCount = 0;
                 // The message is stored after its parameters are applied.
-                currentMessage = MessageFormatter.arrayFormat(format, params).getMessage();
+                currentMessage = message;
                 currentLevel = level;
                 currentLogger = logger;
             }
