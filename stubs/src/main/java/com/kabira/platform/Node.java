@@ -8,6 +8,7 @@ import com.kabira.platform.management.Target;
 import com.tibco.ep.dtm.logging.NativeLogBridge;
 import com.tibco.ep.dtm.logging.NativeLogEvent;
 import com.tibco.ep.dtm.logging.NativeLogging;
+import com.tibco.ep.dtm.tunable.DistributionAPI;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -53,6 +54,14 @@ public final class Node implements Target.Listener
         System.setProperty("com.tibco.ep.dtm.webPort", settings.getOrDefault("webport", "8008"));
 
         m_logBridge = NativeLogging.start();
+        Engines.loadNativeRuntime();
+        Engines.setState(System.getProperty("com.kabira.platform.engine.name"), "Running", "");
+        OutParameter<String> problem = new OutParameter<>();
+        DistributionAPI.startDistribution(problem);
+        if (problem.getValue() != null)
+        {
+            m_out.println(problem.getValue());
+        }
         m_components = new Components();
         m_components.preConfigurationInitialize();
         m_components.postConfigurationInitialize();
@@ -68,6 +77,8 @@ public final class Node implements Target.Listener
             log(ENGINE_CATEGORY, "Engine " + System.getProperty("com.kabira.platform.engine.name") + " stopping");
             m_components.terminate();
             m_components = null;
+            DistributionAPI.stopDistribution();
+            Engines.setState(System.getProperty("com.kabira.platform.engine.name"), "Stopped", "0");
         }
         NativeLogging.stop();
         m_out.println("Node stopped");
