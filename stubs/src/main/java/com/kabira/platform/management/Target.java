@@ -168,7 +168,7 @@ public abstract class Target
 
     protected void setColumns(List<String> names, List<ColumnType> types)
     {
-        m_listener.columns(names);
+        m_listener.columns(names == null ? List.of() : names);
     }
 
     protected void addRow(String[] values)

@@ -176,7 +176,7 @@ public class MetricTarget extends Target {
             populateReadMetric(metric, type);
         }
         catch(IllegalStateException ise) {
-            commandFailed("Could not read metric"+name+": "+ise.getMessage());
+            commandFailed("Could not read metric "+name+": "+ise.getMessage());
             return;
         }
 
