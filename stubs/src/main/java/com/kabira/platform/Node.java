@@ -4,6 +4,7 @@ package com.kabira.platform;
 
 import com.kabira.platform.component.ComponentException;
 import com.kabira.platform.component.Components;
+import com.kabira.platform.management.HistoryTarget;
 import com.kabira.platform.management.Target;
 import com.tibco.ep.dtm.logging.NativeLogBridge;
 import com.tibco.ep.dtm.logging.NativeLogEvent;
@@ -55,16 +56,18 @@ public final class Node implements Target.Listener
 
         m_logBridge = NativeLogging.start();
         Engines.loadNativeRuntime();
-        Engines.setState(System.getProperty("com.kabira.platform.engine.name"), "Running", "");
+        Engines.setState(System.getProperty("com.kabira.platform.engine.name"), "Starting", "");
         OutParameter<String> problem = new OutParameter<>();
         DistributionAPI.startDistribution(problem);
         if (problem.getValue() != null)
         {
             m_out.println(problem.getValue());
         }
+        Target.register(HistoryTarget.class);
         m_components = new Components();
         m_components.preConfigurationInitialize();
         m_components.postConfigurationInitialize();
+        Engines.setState(System.getProperty("com.kabira.platform.engine.name"), "Running", "");
         log(ENGINE_CATEGORY, "Engine " + System.getProperty("com.kabira.platform.engine.name") + " started with "
             + m_components.getNotifiers().size() + " components");
         m_out.println("Node " + nodeName + " started");
@@ -166,5 +169,6 @@ public final class Node implements Target.Listener
             System.out.flush();
         }
         node.stop();
+        System.exit(0);
     }
 }

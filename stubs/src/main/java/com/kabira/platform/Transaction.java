@@ -5,6 +5,8 @@ package com.kabira.platform;
 public abstract class Transaction
 {
     private static final Object s_lock = new Object();
+    private static long s_count;
+    private static long s_nanoseconds;
     private final String m_name;
 
     public Transaction(String name)
@@ -18,7 +20,30 @@ public abstract class Transaction
     {
         synchronized (s_lock)
         {
-            run();
+            long start = System.nanoTime();
+            try
+            {
+                run();
+            }
+            finally
+            {
+                s_count++;
+                s_nanoseconds += System.nanoTime() - start;
+            }
+        }
+    }
+
+    /**
+     * @return the number of transactions and their total nanoseconds since the last call
+     */
+    public static long[] takeStatistics()
+    {
+        synchronized (s_lock)
+        {
+            long[] statistics = { s_count, s_nanoseconds };
+            s_count = 0;
+            s_nanoseconds = 0;
+            return statistics;
         }
     }
 
