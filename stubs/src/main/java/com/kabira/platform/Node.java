@@ -10,6 +10,8 @@ import com.tibco.ep.dtm.logging.NativeLogBridge;
 import com.tibco.ep.dtm.logging.NativeLogEvent;
 import com.tibco.ep.dtm.logging.NativeLogging;
 import com.tibco.ep.dtm.tunable.DistributionAPI;
+import com.tibco.ep.dtm.webserver.delegate.WebServer;
+import com.tibco.ep.dtm.webserver.delegate.WebServerDelegate;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -52,7 +54,8 @@ public final class Node implements Target.Listener
         System.setProperty("com.tibco.ep.dtm.product.home",
             settings.getOrDefault("producthome", home != null ? home : Paths.get("").toAbsolutePath().toString()));
         System.setProperty("com.tibco.ep.dtm.discovery.type", settings.getOrDefault("discoverytype", "static"));
-        System.setProperty("com.tibco.ep.dtm.webPort", settings.getOrDefault("webport", "8008"));
+        System.setProperty(WebServer.OIDC_REALM_NAME_PROPERTY, settings.getOrDefault("oidcrealm", "oidc"));
+        System.setProperty("com.tibco.ep.security.oidc.providers", settings.getOrDefault("oidcproviders", ""));
 
         m_logBridge = NativeLogging.start();
         Engines.loadNativeRuntime();
@@ -67,10 +70,11 @@ public final class Node implements Target.Listener
         m_components = new Components();
         m_components.preConfigurationInitialize();
         m_components.postConfigurationInitialize();
+        WebServerDelegate.start(Integer.parseInt(settings.getOrDefault("webport", "8008")));
         Engines.setState(System.getProperty("com.kabira.platform.engine.name"), "Running", "");
         log(ENGINE_CATEGORY, "Engine " + System.getProperty("com.kabira.platform.engine.name") + " started with "
             + m_components.getNotifiers().size() + " components");
-        m_out.println("Node " + nodeName + " started");
+        m_out.println("Node " + nodeName + " started, web server at " + WebServerDelegate.getWebServerDelegate().getAddress());
     }
 
     public void stop()
@@ -78,6 +82,14 @@ public final class Node implements Target.Listener
         if (m_components != null)
         {
             log(ENGINE_CATEGORY, "Engine " + System.getProperty("com.kabira.platform.engine.name") + " stopping");
+            try
+            {
+                WebServerDelegate.stop();
+            }
+            catch (Exception ex)
+            {
+                m_out.println("Web server stop failed: " + ex);
+            }
             m_components.terminate();
             m_components = null;
             DistributionAPI.stopDistribution();

@@ -25,7 +25,7 @@ class BuiltinMetricsTest {
     @Test
     void nodeFeedsTheBuiltinMetricsFromTheHistoryStream() throws Exception {
         Node node = new Node(new PrintStream(OutputStream.nullOutputStream()));
-        node.start(Map.of("nodename", "B.dtm", "installpath", System.getProperty("java.io.tmpdir") + "/nodes/B.dtm"));
+        node.start(Map.of("nodename", "B.dtm", "webport", "0", "installpath", System.getProperty("java.io.tmpdir") + "/nodes/B.dtm"));
         try {
             Map<String, IMetric> builtins = builtins();
             assertEquals(8, builtins.size(), builtins.keySet().toString());

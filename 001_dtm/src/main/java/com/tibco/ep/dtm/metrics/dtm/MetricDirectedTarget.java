@@ -5,8 +5,6 @@ import com.tibco.ep.dtm.dispatch.DirectedTargetParameter;
 import com.tibco.ep.dtm.metrics.api.IMetric;
 import com.tibco.ep.dtm.metrics.api.Registry;
 
-import java.text.MessageFormat;
-
 /**
  * The engine's metric manager: other engines reach this engine's metrics through it.
  */
@@ -32,14 +30,11 @@ public class MetricDirectedTarget extends DirectedTarget {
 
     @Override
     public DirectedTargetParameter directedMethod(DirectedTargetParameter parameter) throws Exception {
-        MetricDirectedTargetParameter metricParameter = (MetricDirectedTargetParameter) parameter;
-        IMetric metric = Registry.getInstance().getMetrics().get(metricParameter.getMetricName());
-        if (metric == null) {
-            return new MetricDirectedTargetReturn(false, MessageFormat.format(
-                    MetricsMessageBundles.METRIC_NOT_FOUND, metricParameter.getMetricName(), engineName));
+        String metricName = ((MetricDirectedTargetParameter) parameter).getMetricName();
+        IMetric metric = Registry.getInstance().getMetrics().get(metricName);
+        if (metric != null) {
+            metric.reset();
         }
-        metric.reset();
-        return new MetricDirectedTargetReturn(true, MessageFormat.format(
-                MetricsMessageBundles.METRIC_RESET, metricParameter.getMetricName(), engineName));
+        return new MetricDirectedTargetReturn(metric != null, metricName, engineName);
     }
 }

@@ -10,11 +10,13 @@ public class MetricDirectedTargetReturn extends DirectedTargetParameter {
     private static final long serialVersionUID = 1L;
 
     private final boolean successful;
-    private final String message;
+    private final String metricName;
+    private final String engineName;
 
-    MetricDirectedTargetReturn(boolean successful, String message) {
+    MetricDirectedTargetReturn(boolean successful, String metricName, String engineName) {
         this.successful = successful;
-        this.message = message;
+        this.metricName = metricName;
+        this.engineName = engineName;
     }
 
     public boolean isSuccessful() {
@@ -23,6 +25,7 @@ public class MetricDirectedTargetReturn extends DirectedTargetParameter {
 
     @Override
     public String toString() {
-        return message;
+        return "MetricDirectedTargetReturn {metricName=" + metricName + ", engineName=" + engineName
+                + ", successful=" + successful + "}";
     }
 }

@@ -7,11 +7,11 @@ import com.tibco.ep.dtm.logging.MessageBundle;
  */
 public class MetricsMessageBundles extends MessageBundle {
 
-    /** Formatted with the metric name and the engine name. */
-    public static String METRIC_RESET;
+    /** Formatted with the metric name. */
+    public static String NO_METRIC_FOUND_ERROR;
 
-    /** Formatted with the metric name and the engine name. */
-    public static String METRIC_NOT_FOUND;
+    /** Formatted with the prefix and the type, each empty when not given. */
+    public static String NO_METRIC_FOUND_PREFIX_TYPE_ERROR;
 
     static {
         initializeMessages(MetricsMessageBundles.class);

@@ -25,7 +25,7 @@ class DiscoveryTest {
     void nodeStartedWithK8sRunsDiscoveryAndStopsIt() throws Exception {
         ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
             + "java", "-cp", System.getProperty("java.class.path"), "com.kabira.platform.Node", "nodename=K.dtm",
-            "discoverytype=K8s").redirectErrorStream(true);
+            "discoverytype=K8s", "webport=0").redirectErrorStream(true);
         builder.environment().put("SW_DEBUG", "0x4000");
         Process node = builder.start();
         node.getOutputStream().write("show nothing\nstop node\n".getBytes(StandardCharsets.UTF_8));
