@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,8 +50,8 @@ public final class Node implements Target.Listener
         System.setProperty("com.kabira.platform.node.name", nodeName);
         System.setProperty("com.kabira.platform.engine.name",
             settings.getOrDefault("enginename", ADMINISTRATION_ENGINE));
-        System.setProperty("com.tibco.ep.dtm.nodeInstallDirectory", settings.getOrDefault("installpath",
-            Paths.get(System.getProperty("java.io.tmpdir"), "nodes", nodeName).toString()));
+        System.setProperty("com.tibco.ep.dtm.nodeInstallDirectory", Files.createDirectories(Paths.get(settings.getOrDefault(
+            "installpath", Paths.get(System.getProperty("java.io.tmpdir"), "nodes", nodeName).toString()))).toString());
         System.setProperty("com.tibco.ep.dtm.product.home",
             settings.getOrDefault("producthome", home != null ? home : Paths.get("").toAbsolutePath().toString()));
         System.setProperty("com.tibco.ep.dtm.discovery.type", settings.getOrDefault("discoverytype", "static"));

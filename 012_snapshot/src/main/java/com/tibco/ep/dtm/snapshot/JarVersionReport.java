@@ -9,7 +9,7 @@ import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 
-final class JarVersionReport
+public final class JarVersionReport
 {
     public static void main(String[] args) throws Exception
     {
@@ -21,7 +21,7 @@ final class JarVersionReport
             System.out.println(row);
     }
 
-    static List<String> getReport(File directory)
+    public static List<String> getReport(File directory)
     {
         List<String> report = new ArrayList<>();
         // Rows follow the order list() returns; nothing is sorted.
