@@ -21,14 +21,16 @@ public class KeyQuery<T>
     KeyQuery(Class<T> type, String keyName)
     {
         m_type = type;
-        KeyList list = type.getAnnotation(KeyList.class);
-        Key[] keys = list != null ? list.keys() : type.getAnnotationsByType(Key.class);
         Key found = null;
-        for (Key key : keys)
+        for (Class<?> c = type; c != null && found == null; c = c.getSuperclass())
         {
-            if (key.name().equals(keyName))
+            KeyList list = c.getAnnotation(KeyList.class);
+            for (Key key : list != null ? list.keys() : c.getAnnotationsByType(Key.class))
             {
-                found = key;
+                if (key.name().equals(keyName))
+                {
+                    found = key;
+                }
             }
         }
         if (found == null)
@@ -89,21 +91,29 @@ public class KeyQuery<T>
 
     private Object fieldValue(Object object, String fieldName)
     {
+        try
+        {
+            return field(object, fieldName).get(object);
+        }
+        catch (IllegalAccessException ex)
+        {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    private static Field field(Object object, String fieldName)
+    {
         for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass())
         {
             try
             {
                 Field field = c.getDeclaredField(fieldName);
                 field.setAccessible(true);
-                return field.get(object);
+                return field;
             }
             catch (NoSuchFieldException ignore)
             {
                 // look in the super class
-            }
-            catch (IllegalAccessException ex)
-            {
-                throw new IllegalStateException(ex);
             }
         }
         throw new IllegalArgumentException("No field " + fieldName + " on " + object.getClass().getName());
@@ -138,7 +148,23 @@ public class KeyQuery<T>
                 }
             }
         }
-        throw new IllegalStateException("No @KeyField constructor on " + m_type.getName());
+        // without a @KeyField constructor, the key fields are set on a new object
+        try
+        {
+            Constructor<T> constructor = m_type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            T object = constructor.newInstance();
+            for (Map.Entry<String, Object> value : values.entrySet())
+            {
+                Field field = field(object, value.getKey());
+                field.set(object, value.getValue());
+            }
+            return object;
+        }
+        catch (ReflectiveOperationException ex)
+        {
+            throw new IllegalStateException("Cannot create " + m_type.getName(), ex);
+        }
     }
 
     private static Object argument(Class<?> type, Object value)

@@ -6,6 +6,8 @@ import com.kabira.platform.component.ComponentException;
 import com.kabira.platform.component.Components;
 import com.kabira.platform.management.HistoryTarget;
 import com.kabira.platform.management.Target;
+import com.kabira.platform.switchconfig.ConfigurationTarget;
+import com.tibco.ep.dtm.configuration.hocon.parser.hoconloader.HOCONParser;
 import com.tibco.ep.dtm.logging.NativeLogBridge;
 import com.tibco.ep.dtm.logging.NativeLogEvent;
 import com.tibco.ep.dtm.logging.NativeLogging;
@@ -68,6 +70,12 @@ public final class Node implements Target.Listener
             m_out.println(problem.getValue());
         }
         Target.register(HistoryTarget.class);
+        Target.register(ConfigurationTarget.class);
+        KeyQuery<HOCONParser> parserQuery = new KeyManager<HOCONParser>().createKeyQuery(HOCONParser.class, "ByEngineName");
+        KeyFieldValueList engine = new KeyFieldValueList();
+        engine.add("engineName", System.getProperty("com.kabira.platform.engine.name"));
+        parserQuery.defineQuery(engine);
+        parserQuery.getOrCreateSingleResult(LockMode.WRITELOCK, null);
         m_components = new Components();
         m_components.preConfigurationInitialize();
         m_components.postConfigurationInitialize();
