@@ -6,7 +6,11 @@ import com.kabira.platform.component.ComponentException;
 import com.kabira.platform.component.Components;
 import com.kabira.platform.management.HistoryTarget;
 import com.kabira.platform.management.Target;
+import com.kabira.platform.switchconfig.ConfigurationException;
+import com.kabira.platform.switchconfig.ConfigurationService;
 import com.kabira.platform.switchconfig.ConfigurationTarget;
+import com.kabira.platform.switchconfig.Version;
+import com.tibco.ep.dtm.nodeinstall.NodeInstall;
 import com.tibco.ep.dtm.configuration.hocon.parser.hoconloader.HOCONParser;
 import com.tibco.ep.dtm.logging.NativeLogBridge;
 import com.tibco.ep.dtm.logging.NativeLogEvent;
@@ -15,11 +19,14 @@ import com.tibco.ep.dtm.tunable.DistributionAPI;
 import com.tibco.ep.dtm.webserver.delegate.WebServer;
 import com.tibco.ep.dtm.webserver.delegate.WebServerDelegate;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,12 +85,38 @@ public final class Node implements Target.Listener
         parserQuery.getOrCreateSingleResult(LockMode.WRITELOCK, null);
         m_components = new Components();
         m_components.preConfigurationInitialize();
+        loadInstalledConfigurations();
         m_components.postConfigurationInitialize();
         WebServerDelegate.start(Integer.parseInt(settings.getOrDefault("webport", "8008")));
         Engines.setState(System.getProperty("com.kabira.platform.engine.name"), "Running", "");
         log(ENGINE_CATEGORY, "Engine " + System.getProperty("com.kabira.platform.engine.name") + " started with "
             + m_components.getNotifiers().size() + " components");
         m_out.println("Node " + nodeName + " started, web server at " + WebServerDelegate.getWebServerDelegate().getAddress());
+    }
+
+    /**
+     * Loads the configurations that node install wrote for this engine, in their order.
+     */
+    private void loadInstalledConfigurations() throws IOException, ConfigurationException
+    {
+        Path installPath = Paths.get(System.getProperty("com.tibco.ep.dtm.nodeInstallDirectory"));
+        Path order = installPath.resolve(NodeInstall.CONFIGURATION_FOLDER).resolve(NodeInstall.ORDER_FILE);
+        if (!Files.exists(order))
+        {
+            return;
+        }
+        String engine = System.getProperty("com.kabira.platform.engine.name");
+        for (String line : Files.readAllLines(order, StandardCharsets.UTF_8))
+        {
+            String[] fields = line.split("\t", 2);
+            if (fields.length == 2 && (fields[0].equals("*") || Arrays.asList(fields[0].split(",")).contains(engine)))
+            {
+                Path file = installPath.resolve(fields[1]);
+                Version version = ConfigurationService.load(file.toString(),
+                    new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                m_out.println("Loaded configuration " + version.getName() + " version " + version.versionId);
+            }
+        }
     }
 
     public void stop()
@@ -178,7 +211,7 @@ public final class Node implements Target.Listener
         {
             node.start(settings);
         }
-        catch (ComponentException ex)
+        catch (ComponentException | ConfigurationException | IOException ex)
         {
             System.err.println("Node failed to start: " + ex.getMessage());
             node.stop();
