@@ -40,6 +40,7 @@ public final class Node implements Target.Listener
     private static final int AUDIT_CATEGORY = 67108864;
     private static final int INFO_LEVEL = 2;
 
+    private final ApplicationEngines m_engines = new ApplicationEngines();
     private Components m_components;
     private NativeLogBridge m_logBridge;
 
@@ -87,11 +88,40 @@ public final class Node implements Target.Listener
         m_components.preConfigurationInitialize();
         loadInstalledConfigurations();
         m_components.postConfigurationInitialize();
-        WebServerDelegate.start(Integer.parseInt(settings.getOrDefault("webport", "8008")));
-        Engines.setState(System.getProperty("com.kabira.platform.engine.name"), "Running", "");
+        String engineName = System.getProperty("com.kabira.platform.engine.name");
+        if (engineName.equals(ADMINISTRATION_ENGINE))
+        {
+            WebServerDelegate.start(Integer.parseInt(settings.getOrDefault("webport", "8008")));
+            m_engines.start(Paths.get(System.getProperty("com.tibco.ep.dtm.nodeInstallDirectory")), nodeName);
+        }
+        else if (settings.containsKey("mainclass"))
+        {
+            runMain(settings.get("mainclass"));
+        }
+        Engines.setState(engineName, "Running", "");
         log(ENGINE_CATEGORY, "Engine " + System.getProperty("com.kabira.platform.engine.name") + " started with "
             + m_components.getNotifiers().size() + " components");
-        m_out.println("Node " + nodeName + " started, web server at " + WebServerDelegate.getWebServerDelegate().getAddress());
+        m_out.println("Engine " + engineName + " of node " + nodeName + " started" + (WebServerDelegate.getWebServerDelegate() == null
+            ? "" : ", web server at " + WebServerDelegate.getWebServerDelegate().getAddress()));
+    }
+
+    /**
+     * Runs the main class of the fragment this engine runs, on its own thread.
+     */
+    private void runMain(String mainClass)
+    {
+        Thread main = new Thread(() -> {
+            try
+            {
+                Class.forName(mainClass).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+            }
+            catch (ReflectiveOperationException | LinkageError ex)
+            {
+                m_out.println("Main class " + mainClass + " did not run: " + ex);
+            }
+        }, "main " + mainClass);
+        main.setDaemon(true);
+        main.start();
     }
 
     /**
@@ -124,6 +154,14 @@ public final class Node implements Target.Listener
         if (m_components != null)
         {
             log(ENGINE_CATEGORY, "Engine " + System.getProperty("com.kabira.platform.engine.name") + " stopping");
+            try
+            {
+                m_engines.stop();
+            }
+            catch (InterruptedException ex)
+            {
+                Thread.currentThread().interrupt();
+            }
             try
             {
                 WebServerDelegate.stop();

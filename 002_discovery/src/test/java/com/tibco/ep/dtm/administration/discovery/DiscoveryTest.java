@@ -39,7 +39,7 @@ class DiscoveryTest {
             "Kubernetes cache stopped", "unregistered", "Node discovery stopped", "Node stopped" }) {
             assertTrue(output.contains(line), line + " in " + output);
         }
-        assertTrue(output.indexOf("Node discovery started") < output.indexOf("Node K.dtm started"), output);
+        assertTrue(output.indexOf("Node discovery started") < output.indexOf("of node K.dtm started"), output);
     }
 
     @Test
