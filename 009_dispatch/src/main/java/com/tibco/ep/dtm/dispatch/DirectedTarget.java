@@ -66,17 +66,27 @@ public abstract class DirectedTarget {
         if (portFile == null || !Files.exists(portFile)) {
             throw new NoSuchMethodException("Engine " + engine + " cannot be reached");
         }
-        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(Files.readString(portFile).trim()));
-                ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream())) {
-            out.writeObject(new Object[] { target, parameter });
-            out.flush();
-            Object[] reply = (Object[]) new ObjectInputStream(socket.getInputStream()).readObject();
-            if (reply[0] instanceof String) {
-                throw new ReflectiveOperationException((String) reply[0]);
-            }
-            return (DirectedTargetParameter) reply[1];
+        Object[] reply;
+        try {
+            reply = request(portFile, new Object[] { target, parameter });
         } catch (IOException e) {
             throw new ReflectiveOperationException("Engine " + engine + " cannot be reached: " + e.getMessage(), e);
+        }
+        if (reply[0] instanceof String) {
+            throw new ReflectiveOperationException((String) reply[0]);
+        }
+        return (DirectedTargetParameter) reply[1];
+    }
+
+    /**
+     * Sends a request to the engine whose port file is given, and reads its reply.
+     */
+    private static Object[] request(Path portFile, Object[] request) throws IOException, ClassNotFoundException {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(Files.readString(portFile).trim()));
+                ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream())) {
+            out.writeObject(request);
+            out.flush();
+            return (Object[]) new ObjectInputStream(socket.getInputStream()).readObject();
         }
     }
 
@@ -185,11 +195,8 @@ public abstract class DirectedTarget {
         }
         try (Stream<Path> portFiles = Files.list(own.getParent())) {
             for (Path portFile : (Iterable<Path>) portFiles.filter(f -> !f.equals(own))::iterator) {
-                try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(Files.readString(portFile).trim()));
-                        ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream())) {
-                    out.writeObject(new Object[] { type.getName() });
-                    out.flush();
-                    Object[] reply = (Object[]) new ObjectInputStream(socket.getInputStream()).readObject();
+                try {
+                    Object[] reply = request(portFile, new Object[] { type.getName() });
                     for (Map<String, Object> fields : (List<Map<String, Object>>) reply[1]) {
                         targets.add(ManagedObject.view(type, fields));
                     }
