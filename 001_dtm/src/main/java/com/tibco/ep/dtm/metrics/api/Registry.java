@@ -1,10 +1,8 @@
 package com.tibco.ep.dtm.metrics.api;
 
-import com.kabira.platform.ManagedObject;
 import com.tibco.ep.dtm.metrics.dtm.MetricDirectedTarget;
 
 import java.util.Map;
-import java.util.Objects;
 import java.util.TreeMap;
 
 /**
@@ -21,13 +19,7 @@ public final class Registry {
     }
 
     public static Registry getInstance() {
-        String engineName = System.getProperty("com.kabira.platform.engine.name");
-        synchronized (INSTANCE) {
-            if (ManagedObject.extent(MetricDirectedTarget.class).stream()
-                    .noneMatch(target -> Objects.equals(target.engineName, engineName))) {
-                new MetricDirectedTarget(engineName);
-            }
-        }
+        MetricDirectedTarget.ensureRegistered(System.getProperty("com.kabira.platform.engine.name"));
         return INSTANCE;
     }
 
