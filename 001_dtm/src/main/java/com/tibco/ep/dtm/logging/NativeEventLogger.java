@@ -98,14 +98,21 @@ public class NativeEventLogger implements Runnable {
 
         logbackContext.addListener(levelChangeListener);
 
-        debugLogger.debug("native logging is initializing");
-        // Every category's level is pushed to the native side before the bridge starts and the
-        // reader begins delivering events.
-        initializeNativeLevels();
-        nativeLogBridge.start();
-        // A daemon thread, so a reader blocked in read() does not keep the JVM alive.
-        readerThread.setDaemon(true);
-        readerThread.start();
+        try {
+            debugLogger.debug("native logging is initializing");
+            // Every category's level is pushed to the native side before the bridge starts and the
+            // reader begins delivering events.
+            initializeNativeLevels();
+            nativeLogBridge.start();
+            // A daemon thread, so a reader blocked in read() does not keep the JVM alive.
+            readerThread.setDaemon(true);
+            readerThread.start();
+        } catch (RuntimeException e) {
+            // a failed init leaves no listener registered and the bridge stopped
+            logbackContext.removeListener(levelChangeListener);
+            nativeLogBridge.stop();
+            throw e;
+        }
         debugLogger.debug("native logging has initialized");
         // Set last. If any step above throws, initialized stays false and deinit does nothing.
         initialized = true;
@@ -217,14 +224,15 @@ public class NativeEventLogger implements Runnable {
         FilterReply answer = logbackContext.getTurboFilterList().getTurboFilterChainDecision(null,
                 logger, level, message, messageArgs, null);
 
-        // if the decision is indeterminate, allow configuration to determine what is
-        // written to log destinations by accepting if the effective level for the logger
-        // is <= the logging event's level (see Logger -> callAppenders(...) method)
+        // ACCEPT writes the event whatever its level; if the decision is indeterminate, allow
+        // configuration to determine what is written to log destinations by accepting if the
+        // effective level for the logger is <= the logging event's level (see Logger ->
+        // callAppenders(...) method)
 
-        if (answer == FilterReply.NEUTRAL && logger.getEffectiveLevel().toInt() <= level.toInt()) {
-            // Only a NEUTRAL reply can produce output here; DENY and ACCEPT both drop the event.
-            // Example: with an effective level of INFO (20000), a WARN event (30000) is written
-            // and a DEBUG event (10000) is not.
+        if (answer == FilterReply.ACCEPT
+                || (answer == FilterReply.NEUTRAL && logger.getEffectiveLevel().toInt() <= level.toInt())) {
+            // DENY drops the event. Example: on NEUTRAL with an effective level of INFO (20000),
+            // a WARN event (30000) is written and a DEBUG event (10000) is not.
             logger.callAppenders(new SBLoggingEvent(FQCN, logger, level, nativeLogEvent
                     .getProcessID(), nativeLogEvent.getThreadID(), nativeLogEvent
                     .getTimeStampMilliseconds(), nativeLogEvent.getMicrosecondOffset(), message,

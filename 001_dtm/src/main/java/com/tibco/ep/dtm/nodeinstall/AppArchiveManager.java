@@ -6,6 +6,7 @@ import com.tibco.ep.dtm.configuration.hocon.util.ValidationException;
 import com.typesafe.config.ConfigException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -176,12 +177,10 @@ class AppArchiveManager extends ArchiveManager {
         	Files.createDirectory(getStatePath());
             if (getAppFileSystemParams().getAppArchiveFile() != null) {
             	getLogger().trace("unpacking application archive at {} to {}", getAppFileSystemParams().getAppArchiveFile(), getStatePath());
-            	final JarInputStream jis = new JarInputStream(Files.newInputStream(getAppFileSystemParams().getAppArchiveFile())) ;
-            	try {
+            	try (InputStream archiveStream = Files.newInputStream(getAppFileSystemParams().getAppArchiveFile());
+            			JarInputStream jis = new JarInputStream(archiveStream)) {
             		// fragment entries are not unpacked here
 					unpack(jis, getStatePath(), (ent) -> !isFragment(appArchiveInfo.getFragmentLocations(), ent.getName()));
-				} finally {
-					jis.close();
 				}
             	// Native archives are read from the state path, so this step must follow the jar
             	// unpack.

@@ -5,6 +5,7 @@ import com.tibco.ep.dtm.configuration.hocon.util.ConfigUtils;
 import com.tibco.ep.dtm.configuration.hocon.util.ValidationException;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigException;
+import com.typesafe.config.ConfigUtil;
 import com.typesafe.config.ConfigValue;
 
 import java.io.File;
@@ -107,10 +108,11 @@ class BootstrapJavaEngineConfigCreator extends JavaEngineConfigCreator {
             if (engineConfig.hasPath("systemProperties")) {
                 final Config propsConfig = engineConfig.getObject("systemProperties").toConfig();
                 for (final Map.Entry<String, ConfigValue> propEnt
-                        : BasicUtils.predictableOrder(propsConfig.root()).entrySet()) {
-                    // Each property value must unwrap to a String; a number, boolean or list value
-                    // fails this cast.
-                    info.systemProperties.put(propEnt.getKey(), (String) propEnt.getValue().unwrapped());
+                        : propsConfig.entrySet()) {
+                    // Each leaf is one property named by its path without quotes, so an unquoted
+                    // dotted key gives "a.b"; a number or boolean value is taken as its text.
+                    info.systemProperties.put(String.join(".", ConfigUtil.splitPath(propEnt.getKey())),
+                            String.valueOf(propEnt.getValue().unwrapped()));
                 }
             }
         }

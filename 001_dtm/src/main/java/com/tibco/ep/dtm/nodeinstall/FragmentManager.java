@@ -76,8 +76,8 @@ class FragmentManager
         // it.
         if (getAppFileSystemParams().getAppArchiveFile() != null)
         {
-            try (JarInputStream jarInputStream =
-                new JarInputStream(Files.newInputStream(getAppFileSystemParams().getAppArchiveFile())))
+            try (InputStream archiveStream = Files.newInputStream(getAppFileSystemParams().getAppArchiveFile());
+                JarInputStream jarInputStream = new JarInputStream(archiveStream))
             {
                 initFragmentInfo(jarInputStream, appArchiveInfo);
             }

@@ -9,11 +9,14 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.classic.spi.LoggingEvent;
+import ch.qos.logback.classic.turbo.TurboFilter;
 import ch.qos.logback.core.read.ListAppender;
+import ch.qos.logback.core.spi.FilterReply;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.slf4j.Marker;
 
 class LoggingTest {
 
@@ -82,22 +85,31 @@ class LoggingTest {
             assertFalse(bridge.post(new NativeLogEvent(524288, 2, "hidden", null, null, "77", 5, 1000, 0)));
             context.getLogger(LoggingCategories.DTM.CommunicationDiscovery.toString()).setLevel(Level.INFO);
             assertTrue(bridge.post(new NativeLogEvent(524288, 2, "shown", null, null, "77", 5, 1000, 0)));
+            // a turbo filter's ACCEPT writes a DEBUG event to the INFO runtime logger
+            context.addTurboFilter(new TurboFilter() {
+                @Override
+                public FilterReply decide(Marker marker, Logger logger, Level level, String format, Object[] params, Throwable t) {
+                    return "forced".equals(format) ? FilterReply.ACCEPT : FilterReply.NEUTRAL;
+                }
+            });
+            assertTrue(bridge.post(new NativeLogEvent(3, 1, "forced", null, null, "77", 5, 1000, 0)));
 
             long end = System.currentTimeMillis() + 5000;
-            while (appender.list.size() < 3 && System.currentTimeMillis() < end) {
+            while (appender.list.size() < 4 && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
         } finally {
             eventLogger.deinit();
         }
         List<ILoggingEvent> events = appender.list;
-        assertEquals(3, events.size(), messages().toString());
+        assertEquals(4, events.size(), messages().toString());
         assertEquals("com.tibco.ep.dtm.engine", events.get(0).getLoggerName());
         assertEquals("plain text", events.get(0).getFormattedMessage());
         assertEquals("com.tibco.ep.dtm.deadlock", events.get(1).getLoggerName());
         assertEquals(Level.ERROR, events.get(1).getLevel());
         assertEquals("engine E1 is up", events.get(1).getFormattedMessage());
         assertEquals("com.tibco.ep.dtm.communication.discovery", events.get(2).getLoggerName());
+        assertEquals("forced", events.get(3).getFormattedMessage());
 
         ProcessConverter converter = new ProcessConverter();
         assertEquals("77", converter.convert(events.get(0)));

@@ -45,6 +45,8 @@ class NodeInstallTest {
         assertEquals(node.resolve("fragments/frag1") + ":" + node.resolve("shared"), engine.getString("classPath"));
         assertEquals(List.of("-Xmx64m"), engine.getStringList("jvmArgs"));
         assertEquals("red", engine.getString("systemProperties.color"));
+        assertEquals("3", engine.getString("systemProperties.size"));
+        assertEquals("true", engine.getString("systemProperties.\"a.b\""));
         assertTrue(engine.getString("nativeLibraryPath").endsWith("-gpp/jni"));
         assertEquals("linux_" + ("amd64".equals(System.getProperty("os.arch")) ? "x86_64" : System.getProperty("os.arch")),
             BasicUtils.getDTMOSCode());

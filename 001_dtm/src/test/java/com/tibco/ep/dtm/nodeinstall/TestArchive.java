@@ -46,7 +46,7 @@ public final class TestArchive {
                 "frag.conf", text("name = archived-frag, version = \"1\", type = " + APP_TYPE
                     + ", configuration { FragmentDefinition { description = \"on ${EP_NODE_NAME} in ${COLOR}\" } }"),
                 "engine.conf", text("name = eng, version = \"1\", type = com.tibco.ep.dtm.configuration.engine,"
-                    + " configuration { JavaEngine { jvmArgs = [ \"-Xmx64m\" ], systemProperties { color = \"${COLOR}\" } } }")));
+                    + " configuration { JavaEngine { jvmArgs = [ \"-Xmx64m\" ], systemProperties { color = \"${COLOR}\", size = 3, a.b = true } } }")));
         String stem = NarSupport.getPlatformStemForThisOS();
         byte[] nar = jar(Map.of(), Map.of("lib/" + stem + "-gpp/jni/libx.so", text("so")));
         Path archive = folder.resolve("app.zip");

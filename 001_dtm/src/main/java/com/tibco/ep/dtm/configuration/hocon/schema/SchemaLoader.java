@@ -422,16 +422,16 @@ class SchemaLoader {
 			if( schemaToSearch == null ) {
 				/* Need to load the root object that contains the reference */
 				final SchemaValidationResult refSchemaResult = load(ValueDescriptorFactory.asSchemaReference(null,refRootSchemaReference, origin));
-				final int nProblems = problems.size();
+				final int nErrors = problems.getErrorCount();
 				if( refSchemaResult ==null ) {
 					problems.add(new ValidationProblem(SeverityLevel.Error,ProblemType.SchemaNotFound, origin,MessageFormat.format(SchemaMessageBundle.SCHEMA_LOADER_SCHEMA_NOT_FOUND,refDesc.getValueOwnerDescription(),refRootSchemaReference)));
 				}
 				else {
 					problems.addAll(refSchemaResult);
 				}
-				// Any problem reported by that load, whatever its severity, leaves this reference
-				// unresolved and returns the referring schema unchanged.
-				if( problems.size() > nProblems ) {
+				// An error reported by that load leaves this reference unresolved and returns the
+				// referring schema unchanged; warnings are passed on.
+				if( problems.getErrorCount() > nErrors ) {
 					return schema;
 				}
 				schemaToSearch= refSchemaResult.getSchema();

@@ -3,6 +3,9 @@ package com.tibco.ep.dtm.configuration.hocon.schema;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.typesafe.config.ConfigFactory;
+import com.typesafe.config.ConfigValueFactory;
+
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +19,7 @@ class ValidatorTest {
             + "configuration = {\n  Server = {\n" + server + "\n  }\n}\n";
     }
 
-    private static List<String> problems(ValidationResult result) {
+    private static List<String> problems(ValidationProblemList result) {
         List<String> problems = new ArrayList<>();
         result.forEach(problem -> problems.add(problem.toString()));
         return problems;
@@ -56,6 +59,17 @@ class ValidatorTest {
             "Error at app.conf: 6: level does not match exactly one of the 2 allowed schemas: it matches 2",
             "Error at app.conf: 6: port is 0, which is less than the minimum of 1",
             "Error at app.conf: 6: tag matches a schema that it must not match"), problems);
+    }
+
+    @Test
+    void resolvesAReferencedSchemaThatOnlyWarns() {
+        Schema limit = new Schema(ConfigFactory.parseString(
+            "\"$ref\" = \"/com/tibco/ep/dtm/configuration/hocon/schema/sample/Limit.schema\"").root(), Schema.EMPTY_SCHEMA, null);
+        assertEquals(List.of("Warning at /com/tibco/ep/dtm/configuration/hocon/schema/sample/Limit.schema: 1: The keywords of"
+            + " this schema imply several types: number, string", "Error in hardcoded value: The value is none of the allowed types"
+            + " \"number\", \"string\"", "Error in hardcoded value: limit is 20, which is greater than the maximum of 10",
+            "Error in hardcoded value: limit is the number 20, but it must be a string"),
+            problems(new Validator().validate("limit", ConfigValueFactory.fromAnyRef(20), limit)));
     }
 
     @Test
