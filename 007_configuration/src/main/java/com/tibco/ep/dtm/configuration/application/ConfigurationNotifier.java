@@ -19,6 +19,7 @@ import com.tibco.ep.dtm.ha.HighAvailabilityException;
 import com.tibco.ep.dtm.tunable.DistributionAPI;
 
 import java.util.HashSet;
+import java.util.function.Function;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -334,12 +335,11 @@ public class ConfigurationNotifier extends Notifier
                 
                 if (application.dataDistributionPolicies != null)
                 {
-                    // The try spans the whole policy loop. A HighAvailabilityException from one
-                    // policy skips the policies after it. It is only logged, so the rest of the
-                    // version stays activated and the exception never reaches the caller.
-                    try
+                    // A HighAvailabilityException from one policy is only logged, so the other
+                    // policies and the rest of the version are still activated.
+                    for (String key : application.dataDistributionPolicies.keySet())
                     {
-                        for (String key : application.dataDistributionPolicies.keySet())
+                        try
                         {
                             DataDistributionPolicy policy = application.dataDistributionPolicies.get(key);
                             assert policy.staticDataDistributionPolicy != null : policy;
@@ -410,11 +410,11 @@ public class ConfigurationNotifier extends Notifier
                                 runtimePolicy.activate();
                             }
                         }
-                    }
-                    catch (HighAvailabilityException ex)
-                    {
-                        // Only the message is logged; the stack trace is dropped.
-                        logger.error(ex.getMessage());
+                        catch (HighAvailabilityException ex)
+                        {
+                            // Only the message is logged; the stack trace is dropped.
+                            logger.error(ex.getMessage());
+                        }
                     }
                 }
             }
@@ -552,6 +552,7 @@ public class ConfigurationNotifier extends Notifier
                     }
                     
                     ManagedObject.delete(executionRuntime.nodeTypes);
+                    executionRuntime.nodeTypes = null;
                 }
                 
                 if (application.dataDistributionPolicies != null)
@@ -611,8 +612,9 @@ public class ConfigurationNotifier extends Notifier
                         mappers.add(key);
                         DataMapper mapper = fragment.dataMappers.get(key);
                         // A mapper name already present at runtime is rejected, even when its
-                        // contents are identical.
-                        if (com.tibco.ep.dtm.configuration.runtime.DataMapper.get(key) != null)
+                        // contents are identical, unless the version being replaced defines it.
+                        if (com.tibco.ep.dtm.configuration.runtime.DataMapper.get(key) != null
+                            && !defines(m_replacing, key, f -> f.dataMappers))
                         {
                             throw new ConfigurationException(String.format(ConfigurationNotifier.ERROR_MAPPER_ALREADY_DEFINED, key));
                         }
@@ -702,7 +704,8 @@ public class ConfigurationNotifier extends Notifier
                 {
                     for (String key : fragment.customQuorumNotifiers.keySet())
                     {
-                        if (com.tibco.ep.dtm.configuration.runtime.CustomQuorumNotifier.get(key) != null)
+                        if (com.tibco.ep.dtm.configuration.runtime.CustomQuorumNotifier.get(key) != null
+                            && !defines(m_replacing, key, f -> f.customQuorumNotifiers))
                         {
                             throw new ConfigurationException(String.format(ConfigurationNotifier.ERROR_QUORUM_ALREADY_DEFINED, key));
                         }
@@ -712,7 +715,8 @@ public class ConfigurationNotifier extends Notifier
                 {
                     for (String key : fragment.routers.keySet())
                     {
-                        if (com.tibco.ep.dtm.configuration.runtime.Router.get(key) != null)
+                        if (com.tibco.ep.dtm.configuration.runtime.Router.get(key) != null
+                            && !defines(m_replacing, key, f -> f.routers))
                         {
                             throw new ConfigurationException(String.format(ConfigurationNotifier.ERROR_ROUTER_ALREADY_DEFINED, key));
                         }
@@ -757,7 +761,40 @@ public class ConfigurationNotifier extends Notifier
     @Override
     public void auditReplace(Version deactivating, Version activating) throws ConfigurationException
     {
-        // Only the incoming version is audited; nothing in the outgoing version is checked.
-        auditActivate(activating);
+        // Only the incoming version is audited; it may define again the mappers, quorums and
+        // routers of the outgoing version, which are deleted before it is activated.
+        m_replacing = deactivating;
+        try
+        {
+            auditActivate(activating);
+        }
+        finally
+        {
+            m_replacing = null;
+        }
+    }
+
+    /**
+     * The version that auditReplace is replacing, or null.
+     */
+    private Version m_replacing = null;
+
+    /**
+     * @return true if a fragment definition of the version names key in the map that names picks
+     */
+    private static boolean defines(Version version, String key, Function<FragmentDefinition, Map<?>> names)
+    {
+        if (version != null)
+        {
+            for (Config config : version.getConfigs())
+            {
+                if (config instanceof FragmentDefinition && names.apply((FragmentDefinition)config) != null
+                    && names.apply((FragmentDefinition)config).get(key) != null)
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -248,6 +248,8 @@ public class DataDistributionPolicy implements DeleteTrigger{
 			if(m_customQuorumNotifiers != null && m_customQuorumNotifiers.length > 0) {
 				for(String quorumName : m_customQuorumNotifiers) {
 					CustomQuorumNotifier cqn = CustomQuorumNotifier.get(quorumName);
+					if(cqn == null)
+						throw new HighAvailabilityException("No quorum notifier named " + quorumName);
 					((com.tibco.ep.dtm.ha.DataDistributionPolicy)policy).addQuorumNotifierClassName(cqn.notifierClassName);
 				}
 			}

@@ -39,6 +39,7 @@ class ConfigurationNotifierTest {
         return file("app", version, "ApplicationDefinition = {\n"
             + "  execution = { transaction = { timeoutSeconds = 30 }, nodeTypes = { big = { fragments = [ frag ] } } }\n"
             + "  dataDistributionPolicies = {\n"
+            + "    p0 = { type = DYNAMIC, dataMappers = [ m1, m1 ] }\n"
             + "    p1 = { type = DYNAMIC, dataMappers = [ " + mapper + " ], customQuorumNotifiers = [ q1 ],"
             + " dynamicDataDistributionPolicy = { numberOfPartitions = 8 } }\n"
             + "    p2 = { type = STATIC, dataMappers = [ m2 ] }\n"
@@ -82,6 +83,10 @@ class ConfigurationNotifierTest {
 
         ConfigurationService.load("app.conf", application("2", "m1").replace("timeoutSeconds = 30", "timeoutSeconds = 45"));
         assertEquals(45, Execution.get().transaction.timeoutSeconds);
+
+        // a new version of the fragment may keep the names of the mappers, routers and quorums
+        ConfigurationService.load("frag.conf", FRAGMENT.replace("version = \"1\"", "version = \"2\""));
+        assertEquals("com.example.Router", Router.get("r1").className);
 
         ConfigurationService.deactivate(TYPE, "app");
         assertNull(Execution.get());
