@@ -32,10 +32,10 @@ public class ConfigurationNotifier extends EngineAffinityConfigurationNotifier {
     @Override
     public void auditReplace(Version currentVersion, Version newVersion)
         throws ConfigurationException {
-        // Replacement checks only engine cardinality, against the new version. Command rules are
-        // audited only on activation.
+        // Replacement checks engine cardinality and the command rules against the new version.
         super.auditReplace(currentVersion, newVersion);
         EngineAffinityConfiguration.checkEngineCardinality(ClusterMonitor.class, null, 1, newVersion, currentVersion);
+        auditCommands(newVersion);
     }
 
 
@@ -55,7 +55,8 @@ public class ConfigurationNotifier extends EngineAffinityConfigurationNotifier {
     	// together.
     	String result = "";
     	
-    	for(Command command : clusterMonitor.commands) {
+    	// The commands array is optional.
+    	for(Command command : clusterMonitor.commands != null ? clusterMonitor.commands : new Command[0]) {
     		// The delimiter parameter is rejected on any command, whatever its target.
     		if(command.parameters != null && command.parameters.get(DELIMITER_PARAMETER) != null) {
     			result += "Command may not contain the delimiter parameter. ";

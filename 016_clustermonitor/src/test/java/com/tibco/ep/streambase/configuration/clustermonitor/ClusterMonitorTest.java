@@ -13,7 +13,11 @@ class ClusterMonitorTest {
     private static final String TYPE = "com.tibco.ep.streambase.configuration.clustermonitor";
 
     private static String monitor(String name, String body) {
-        return "name = " + name + "\nversion = \"1\"\ntype = \"" + TYPE + "\"\nconfiguration = { ClusterMonitor = {\n" + body + "\n} }\n";
+        return monitor(name, "1", body);
+    }
+
+    private static String monitor(String name, String version, String body) {
+        return "name = " + name + "\nversion = \"" + version + "\"\ntype = \"" + TYPE + "\"\nconfiguration = { ClusterMonitor = {\n" + body + "\n} }\n";
     }
 
     private static String refusal(String name, String body) {
@@ -34,10 +38,13 @@ class ClusterMonitorTest {
 
             ConfigurationService.load("good", monitor("good",
                 "commands = [ { targetName = statistics, commandName = display, parameters = { statistics = engine } } ]"));
+            assertEquals("The snapshot statistics command is not allowed. ", assertThrows(ConfigurationException.class, () ->
+                ConfigurationService.load("good", monitor("good", "2", "commands = [ { targetName = statistics, commandName = snapshot,"
+                    + " parameters = { statistics = engine } } ]"))).getMessage());
+            ConfigurationService.load("good", monitor("good", "3", "commands = []"));
             assertEquals("2 ClusterMonitor configurations apply to engine System::administration; at most 1 allowed",
                 refusal("second", "commands = []"));
-            ConfigurationService.load("elsewhere", monitor("elsewhere",
-                "associatedWithEngines = [ \"other.*\" ], commands = []"));
+            ConfigurationService.load("elsewhere", monitor("elsewhere", "associatedWithEngines = [ \"other.*\" ]"));
         } finally {
             ConfigurationService.deactivate(TYPE, "good");
             ConfigurationService.deactivate(TYPE, "elsewhere");

@@ -19,6 +19,15 @@ public abstract class EngineAffinityConfigurationNotifier extends Notifier {
 
     @Override
     public void auditActivate(Version version) throws ConfigurationException {
+        auditEngineAffinity(version);
+    }
+
+    @Override
+    public void auditReplace(Version deactivating, Version activating) throws ConfigurationException {
+        auditEngineAffinity(activating);
+    }
+
+    private static void auditEngineAffinity(Version version) throws ConfigurationException {
         for (Config config : version.getConfigs()) {
             String[] patterns = config instanceof EngineAffinityConfiguration
                     ? ((EngineAffinityConfiguration) config).associatedWithEngines : null;
@@ -31,10 +40,5 @@ public abstract class EngineAffinityConfigurationNotifier extends Notifier {
                 }
             }
         }
-    }
-
-    @Override
-    public void auditReplace(Version deactivating, Version activating) throws ConfigurationException {
-        auditActivate(activating);
     }
 }
