@@ -86,6 +86,7 @@ class DtmMetricsTask {
 
   private final DtmMetricsTaskMonitor dtmMetricsTaskMonitor;
 
+  private Thread waitThread;
 
   static DtmMetricsTask getInstance() {
     return instance;
@@ -109,12 +110,16 @@ class DtmMetricsTask {
   }
 
   void stop() {
+    // Ends a wait for the node that is still polling, so the command is not run after the stop
+    if (this.waitThread != null) {
+      this.waitThread.interrupt();
+    }
     this.dtmCommand.cancel();
   }
 
   void start() {
     // Runs on its own thread so the caller is not blocked while the node comes up.
-    new Thread(() -> {
+    this.waitThread = new Thread(() -> {
       boolean isNodeStarted = false;
 
       // Find the path containing all the DTM jars
@@ -133,13 +138,15 @@ class DtmMetricsTask {
           }
         } catch (InterruptedException e) {
           LOGGER.warn(e.getMessage());
+          return;
         }
       }
 
       // Execute the history stream command asynchronously, so that when it returns back the information,
       // the results can be read back and the metrics can be updated
       this.dtmCommand.execute(null, dtmMetricsTaskMonitor);
-    }).start();
+    });
+    this.waitThread.start();
   }
 
   /**
