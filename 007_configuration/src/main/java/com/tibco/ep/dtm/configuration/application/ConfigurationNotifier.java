@@ -788,8 +788,8 @@ public class ConfigurationNotifier extends Notifier
         {
             for (Config config : version.getConfigs())
             {
-                if (config instanceof FragmentDefinition && names.apply((FragmentDefinition)config) != null
-                    && names.apply((FragmentDefinition)config).get(key) != null)
+                Map<?> defined = config instanceof FragmentDefinition ? names.apply((FragmentDefinition)config) : null;
+                if (defined != null && defined.get(key) != null)
                 {
                     return true;
                 }
