@@ -24,7 +24,7 @@ class BuiltinMetric<T extends IMetric> {
    */
   BuiltinMetric(String name, String description, AbstractMetricBuilder<T> builder, BiConsumer<T, DtmResults> updater) {
     try {
-      this.metric = (T) Registry.getInstance().register(name, description, builder);
+      this.metric = Registry.getInstance().register(name, description, builder);
     } catch (IllegalArgumentException ex) {
       // asserting that administer command metrics are registering with correct unique description
       throw new AssertionError(ex.getMessage());

@@ -7,7 +7,6 @@ import com.tibco.ep.dtm.management.DtmDestination;
 import com.tibco.ep.dtm.management.DtmNode;
 import com.tibco.ep.dtm.management.DtmResults;
 import com.tibco.ep.dtm.management.IDtmProgress;
-import com.tibco.ep.dtm.metrics.api.AbstractMetricBuilder;
 import com.tibco.ep.dtm.metrics.api.IHistogram;
 import com.tibco.ep.dtm.metrics.api.IMeter;
 import com.tibco.ep.dtm.metrics.api.IMetric;
@@ -258,8 +257,7 @@ class DtmMetricsTask {
           LoggingHelpers.error(LoggerFactory.getLogger(DtmMetricsTask.class), ex);
         }
       };
-      // The raw cast lets the builder's type fit BuiltinMetric's generic parameter.
-      BuiltinMetric<IHistogram> builtinMetric = new BuiltinMetric<>(name, description, (AbstractMetricBuilder) IHistogram.builder(), handler);
+      BuiltinMetric<IHistogram> builtinMetric = new BuiltinMetric<>(name, description, IHistogram.builder(), handler);
       this.metricList.add(builtinMetric);
     }
 
@@ -271,7 +269,7 @@ class DtmMetricsTask {
           LoggingHelpers.error(LoggerFactory.getLogger(DtmMetricsTask.class), ex);
         }
       };
-      BuiltinMetric<IMeter> builtinMetric = new BuiltinMetric<>(name, description, (AbstractMetricBuilder) IMeter.builder(), handler);
+      BuiltinMetric<IMeter> builtinMetric = new BuiltinMetric<>(name, description, IMeter.builder(), handler);
       this.metricList.add(builtinMetric);
     }
   }
