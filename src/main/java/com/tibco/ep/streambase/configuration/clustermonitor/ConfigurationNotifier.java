@@ -42,10 +42,8 @@ public class ConfigurationNotifier extends EngineAffinityConfigurationNotifier {
     private void auditCommands(final Version version)
         throws ConfigurationException {
         for (Config config : version.getConfigs()) {
-            // Casting through Object lets instanceof compile between the Config and ClusterMonitor
-            // types.
-            if ((Object) config instanceof ClusterMonitor) {
-            	auditClusterMonitor((ClusterMonitor) (Object) config);
+            if (config instanceof ClusterMonitor) {
+            	auditClusterMonitor((ClusterMonitor) config);
             }
         }
     }
