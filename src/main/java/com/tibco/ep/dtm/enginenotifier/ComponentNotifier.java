@@ -19,12 +19,12 @@ class ComponentNotifier extends Notifier {
      * Passed to every notification this instance sends. When true, notifications go to the
      * whitebox target on this same engine instead of the administration engine.
      */
-    private boolean m_enableWhiteboxeTesting;
+    private boolean m_enableWhiteboxTesting;
 
     public ComponentNotifier() { }
 
     ComponentNotifier(boolean whiteboxTesting) {
-        m_enableWhiteboxeTesting = whiteboxTesting; 
+        m_enableWhiteboxTesting = whiteboxTesting; 
     }
 
     /* (non-Javadoc)
@@ -39,7 +39,7 @@ class ComponentNotifier extends Notifier {
             new EngineNotificationDirectedTarget();
         } else {
             // All engines other than the administration engine notify the administration engine when they start.
-            EngineNotification.startedNotification(ENGINE_NAME,m_enableWhiteboxeTesting);
+            EngineNotification.startedNotification(ENGINE_NAME,m_enableWhiteboxTesting);
         }
     }
 
@@ -53,7 +53,7 @@ class ComponentNotifier extends Notifier {
         if(!ENGINE_NAME.equals("System::administration")) {
             // This call runs in the calling thread and waits for delivery. The started
             // notification, by contrast, is queued asynchronously.
-            EngineNotification.stoppingNotification(ENGINE_NAME,m_enableWhiteboxeTesting);
+            EngineNotification.stoppingNotification(ENGINE_NAME,m_enableWhiteboxTesting);
         }
     }
 }
