@@ -114,7 +114,7 @@ public class WindowsEventLoggerAppender extends AppenderBase<ILoggingEvent> {
      * Null until start() registers the event source and again after stop(). append() passes it
      * straight to ReportEvent.
      */
-    private WinNT.HANDLE hwnd;
+    private WinNT.HANDLE eventSourceHandle;
 
     //==================================================================================================================
     // Accessors
@@ -260,7 +260,7 @@ public class WindowsEventLoggerAppender extends AppenderBase<ILoggingEvent> {
         if (!failed) {
             // Registration needs the source registry entries that setupRegistry has just written
             // locally. A remote server must already have them.
-            if ((hwnd = Advapi32.INSTANCE.RegisterEventSource(server, source)) == null) {
+            if ((eventSourceHandle = Advapi32.INSTANCE.RegisterEventSource(server, source)) == null) {
                 addError(MessageFormat.format(
                         WindowsEventLoggerMessageBundle.WEL_APPENDER_EVENT_SOURCE_REGISTER_ERROR,
                         getName(),
@@ -273,8 +273,8 @@ public class WindowsEventLoggerAppender extends AppenderBase<ILoggingEvent> {
             }
         }
 
-        // isStarted() stays false unless every step succeeded, which leaves hwnd unused in
-        // append().
+        // isStarted() stays false unless every step succeeded, which leaves eventSourceHandle
+        // unused in append().
         if (!failed) {
             super.start();
         }
@@ -363,18 +363,18 @@ public class WindowsEventLoggerAppender extends AppenderBase<ILoggingEvent> {
     }
 
     /**
-     * Can be called more than once: clearing hwnd prevents a second DeregisterEventSource on the
-     * same handle.
+     * Can be called more than once: clearing eventSourceHandle prevents a second
+     * DeregisterEventSource on the same handle.
      */
     @Override
     public void stop() {
 
         // can only stop if we have a handle
-        if (hwnd != null) {
+        if (eventSourceHandle != null) {
 
             // deregister as the log appender
-            Advapi32.INSTANCE.DeregisterEventSource(hwnd);
-            hwnd = null;
+            Advapi32.INSTANCE.DeregisterEventSource(eventSourceHandle);
+            eventSourceHandle = null;
         }
 
         super.stop();
@@ -398,7 +398,7 @@ public class WindowsEventLoggerAppender extends AppenderBase<ILoggingEvent> {
 
         // report the event; no user SID and no raw data are passed
         Advapi32.INSTANCE.ReportEvent(
-                hwnd,
+                eventSourceHandle,
                 logbackLevelToWELEventType(logLevelInt),
                 logbackLevelToWELCategoryID(logLevelInt),
                 I18N_DLL_MESSAGE_ID,
