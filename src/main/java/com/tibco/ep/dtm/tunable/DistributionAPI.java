@@ -11,34 +11,34 @@ public final class DistributionAPI
      */
     private DistributionAPI () { }
     public final static native int getKeepAliveSendIntervalSeconds ();
-    public final static native void setKeepAliveSendIntervalSeconds (int arg);
+    public final static native void setKeepAliveSendIntervalSeconds (int value);
     public final static native int getNonResponseTimeoutSeconds ();
-    public final static native void setNonResponseTimeoutSeconds (int arg);
+    public final static native void setNonResponseTimeoutSeconds (int value);
     public final static native boolean getDeferredWritesEnabled ();
-    public final static native void setDeferredWritesEnabled (boolean arg);
+    public final static native void setDeferredWritesEnabled (boolean value);
     /**
      * The setter takes an array, but getListenerAddressList returns a single String.
      */
-    public final static native void setListenerAddressList (String[] arg);
+    public final static native void setListenerAddressList (String[] addresses);
     public final static native String getListenerAddressList ();
     /**
      * Several setters here have no matching getter in this class.
      */
-    public final static native void setTcoNoDelayEnabled (boolean arg);
-    public final static native void setMaximumPDUSizeBytes (int arg);
-    public final static native void setNodeActiveTimeoutSeconds (int arg);
-    public final static native void setNumberSearchPorts (int arg);
-    public final static native void setDynamicDiscoveryEnabled (boolean arg);
-    public final static native void setStaticDiscovery (String name, String[] arg);
+    public final static native void setTcoNoDelayEnabled (boolean value);
+    public final static native void setMaximumPDUSizeBytes (int value);
+    public final static native void setNodeActiveTimeoutSeconds (int value);
+    public final static native void setNumberSearchPorts (int value);
+    public final static native void setDynamicDiscoveryEnabled (boolean value);
+    public final static native void setStaticDiscovery (String name, String[] addresses);
     /**
      * This returns void, so any text result has to come back through the OutParameter.
      */
-    public final static native void auditSecurityConfiguration (SecurityConfiguration arg2, com.kabira.platform.OutParameter<String> arg3);
+    public final static native void auditSecurityConfiguration (SecurityConfiguration configuration, com.kabira.platform.OutParameter<String> result);
     public final static native boolean getSecurityConfigurationExists ();
-    public final static native void setSecurityConfiguration (SecurityConfiguration arg);
-    public final static native void updateSecurity (SecurityConfiguration arg2, com.kabira.platform.OutParameter<String> arg3);
+    public final static native void setSecurityConfiguration (SecurityConfiguration configuration);
+    public final static native void updateSecurity (SecurityConfiguration configuration, com.kabira.platform.OutParameter<String> result);
     public final static native void stopDistribution ();
-    public final static native void startDistribution (com.kabira.platform.OutParameter<String> arg2);
+    public final static native void startDistribution (com.kabira.platform.OutParameter<String> result);
     public final static native boolean isDistributionRunning ();
     private final static String _RuntimeType = "tunable::DistributionAPI";
 }

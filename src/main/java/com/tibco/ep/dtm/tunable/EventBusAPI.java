@@ -6,7 +6,7 @@ package com.tibco.ep.dtm.tunable;
 public final class EventBusAPI
 {
     private EventBusAPI () { }
-    public final static native void setNoDestinationTimeoutSeconds (int arg);
+    public final static native void setNoDestinationTimeoutSeconds (int value);
     public final static native int getNoDestinationTimeoutSeconds ();
     private final static String _RuntimeType = "tunable::EventBusAPI";
 }

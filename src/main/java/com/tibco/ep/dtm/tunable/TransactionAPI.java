@@ -8,10 +8,10 @@ public final class TransactionAPI
 {
     private TransactionAPI () { }
     public final static native int getTimeoutSeconds ();
-    public final static native void setTimeoutSeconds (int arg);
+    public final static native void setTimeoutSeconds (int value);
     public final static native int getNumberCompletedTransactions ();
-    public final static native void setNumberCompletedTransactions (int arg);
+    public final static native void setNumberCompletedTransactions (int value);
     public final static native int getMaximumBackoffMilliseconds ();
-    public final static native void setMaximumBackoffMilliseconds (int arg);
+    public final static native void setMaximumBackoffMilliseconds (int value);
     private final static String _RuntimeType = "tunable::TransactionAPI";
 }
