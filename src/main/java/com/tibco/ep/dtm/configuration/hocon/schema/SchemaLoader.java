@@ -259,18 +259,18 @@ class SchemaLoader {
 			return;
 		}
 		/* Resolve any references in the schema itself */
-		final ConfigObject schemaoObject = schema.asConfigObject();
+		final ConfigObject schemaObject = schema.asConfigObject();
 		/* Resolve any refs in additionalItems */
 		ConfigValue cv;
 		ValueDescriptor<ConfigObject> coDesc;
 		ValueDescriptor<List<ConfigObject>> coListDesc;
-		if( ( cv = schemaoObject.get(Property.ADDITIONAL_ITEMS.toString())) != null) {
+		if( ( cv = schemaObject.get(Property.ADDITIONAL_ITEMS.toString())) != null) {
 			if( (coDesc = ValueDescriptorFactory.asConfigObject(Property.ADDITIONAL_ITEMS.toString(), cv)) != null) {
 				resolveReferences( new Schema( coDesc.getValue(), schema,Property.ADDITIONAL_ITEMS.toString() ), problems);
 			}
 		}
 		/* Resolve both variants of items */
-		if((cv = schemaoObject.get(Property.ITEMS.toString())) != null  ) {
+		if((cv = schemaObject.get(Property.ITEMS.toString())) != null  ) {
 			if( (coDesc = ValueDescriptorFactory.asConfigObject(Property.ITEMS.toString(), cv)) != null ) {
 				resolveReferences( new Schema( coDesc.getValue(), schema,Property.ITEMS.toString() ), problems);
 			}
@@ -279,65 +279,65 @@ class SchemaLoader {
 			}
 		}
 		/* Resolve any refs in additionalProperties */
-		if( ( cv = schemaoObject.get(Property.ADDITIONAL_PROPERTIES.toString())) != null) {
+		if( ( cv = schemaObject.get(Property.ADDITIONAL_PROPERTIES.toString())) != null) {
 			if( (coDesc = ValueDescriptorFactory.asConfigObject(Property.ADDITIONAL_PROPERTIES.toString(), cv)) != null) {
 				resolveReferences( new Schema( coDesc.getValue(), schema,Property.ADDITIONAL_PROPERTIES.toString() ), problems);
 			}
 		}
 		/* Resolve any refs in all members of any definitions object */
-		if((cv = schemaoObject.get(Property.DEFINITIONS.toString())) != null  ) {
+		if((cv = schemaObject.get(Property.DEFINITIONS.toString())) != null  ) {
 			if( (coDesc = ValueDescriptorFactory.asConfigObject(Property.DEFINITIONS.toString(), cv)) != null ) {
 				resolveReferencesInMap(coDesc, schema, problems, Property.DEFINITIONS);
 			}
 		}
 		/* Resolve any refs in any properties object */
-		if((cv = schemaoObject.get(Property.PROPERTIES.toString())) != null  ) {
+		if((cv = schemaObject.get(Property.PROPERTIES.toString())) != null  ) {
 			if( (coDesc = ValueDescriptorFactory.asConfigObject(Property.PROPERTIES.toString(), cv)) != null ) {
 				resolveReferencesInMap(coDesc, schema, problems, Property.PROPERTIES);
 			}
 		}
 		/* Resolve any refs in any PATTERN properties object */
-		if((cv = schemaoObject.get(Property.PATTERN_PROPERTIES.toString())) != null  ) {
+		if((cv = schemaObject.get(Property.PATTERN_PROPERTIES.toString())) != null  ) {
 			if( (coDesc = ValueDescriptorFactory.asConfigObject(Property.PATTERN_PROPERTIES.toString(), cv)) != null ) {
 				resolveReferencesInMap(coDesc, schema, problems, Property.PATTERN_PROPERTIES);
 			}
 		}
 		/* Resolve any refs in any dependencies object */
-		if((cv = schemaoObject.get(Property.DEPENDENCIES.toString())) != null  ) {
+		if((cv = schemaObject.get(Property.DEPENDENCIES.toString())) != null  ) {
 			if( (coDesc = ValueDescriptorFactory.asConfigObject(Property.DEPENDENCIES.toString(), cv)) != null ) {
 				resolveReferencesInMap(coDesc, schema, problems, Property.DEPENDENCIES);
 			}
 		}
 		/* Resolve any refs in any allOf objects */
-		if((cv = schemaoObject.get(Property.ALL_OF.toString())) != null  ) {
+		if((cv = schemaObject.get(Property.ALL_OF.toString())) != null  ) {
 			if( (coListDesc = ValueDescriptorFactory.asConfigObjectList(Property.ALL_OF.toString(), cv)) != null ) {
 				resolveReferencesInList(coListDesc, schema, problems, Property.ALL_OF);
 			}
 		}
 		/* Resolve any refs in any anyOf objects */
-		if((cv = schemaoObject.get(Property.ANY_OF.toString())) != null  ) {
+		if((cv = schemaObject.get(Property.ANY_OF.toString())) != null  ) {
 			if( (coListDesc = ValueDescriptorFactory.asConfigObjectList(Property.ANY_OF.toString(), cv)) != null ) {
 				resolveReferencesInList(coListDesc, schema, problems, Property.ANY_OF);
 			}
 		}
 		/* Resolve any refs in any oneOf objects */
-		if((cv = schemaoObject.get(Property.ONE_OF.toString())) != null  ) {
+		if((cv = schemaObject.get(Property.ONE_OF.toString())) != null  ) {
 			if( (coListDesc = ValueDescriptorFactory.asConfigObjectList(Property.ONE_OF.toString(), cv)) != null ) {
 				resolveReferencesInList(coListDesc, schema, problems, Property.ONE_OF);
 			}
 		}
-		if((cv = schemaoObject.get(Property.NOT.toString())) != null  ) {
+		if((cv = schemaObject.get(Property.NOT.toString())) != null  ) {
 			if( (coDesc = ValueDescriptorFactory.asConfigObject(Property.NOT.toString(), cv)) != null ) {
 				resolveReferences( new Schema(coDesc.getValue(), schema,Property.NOT.toString()), problems);
 			}
 		}
 		/* Resolve any refs in any  merge clauses */
-		if((cv = schemaoObject.get(Property.MERGE.toString())) != null  ) {
+		if((cv = schemaObject.get(Property.MERGE.toString())) != null  ) {
 			if( (coListDesc = ValueDescriptorFactory.asConfigObjectList(Property.MERGE.toString(), cv)) != null  ) {
 				resolveReferencesInList( coListDesc, schema, problems, Property.MERGE);
 			}
 		}
-		if((cv = schemaoObject.get(Property.CONDITIONAL_DEPENDENCIES.toString())) != null  ) {
+		if((cv = schemaObject.get(Property.CONDITIONAL_DEPENDENCIES.toString())) != null  ) {
 			if( (coListDesc = ValueDescriptorFactory.asConfigObjectList(Property.CONDITIONAL_DEPENDENCIES.toString(), cv)) != null  ) {
 				/* Check each conditional dependency */
 				int index = 0;
@@ -462,11 +462,11 @@ class SchemaLoader {
 	 * @param schema
 	 */
 	private void addDefinitions(final Schema schema) {
-		final ConfigObject schemaoObject = schema.asConfigObject();
+		final ConfigObject schemaObject = schema.asConfigObject();
 		/* Add all members of any definitions object */
 		ConfigValue cv;
 		ValueDescriptor<ConfigObject> coDesc;
-		if((cv = schemaoObject.get(Property.DEFINITIONS.toString())) != null  ) {
+		if((cv = schemaObject.get(Property.DEFINITIONS.toString())) != null  ) {
 			if( (coDesc = ValueDescriptorFactory.asConfigObject(Property.DEFINITIONS.toString(), cv)) != null ) {
 				final  ConfigObject map = coDesc.getValue();
 				for( final Entry<String,ConfigValue> e : map.entrySet() ) {
